@@ -577,6 +577,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.init(getApplicationContext());
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Channels exist only on API 26 and later. A low-importance, silent channel without a
@@ -759,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	private void addPendingDownload(String fromUri){
 		if (pendingDownloads==null){
-			pendingDownloads=new android.support.v4.f.b<>();
+			pendingDownloads=new android.support.v4.util.ArraySet<>();
 		}
 		pendingDownloads.add(fromUri);
 	}
@@ -816,9 +817,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		startSaver(filename,cache);
 	}
 	final void loadCache(String filename){
-		// A request for the file already being loaded is ignored. Starting it clears a matching
-		// deferred request.
+		// A request for the file already being loaded is ignored. While a save runs the request
+		// waits in pendingFilename. Starting it clears a matching deferred request.
 		if (filename!=null && filename.length()>0 && !filename.equals(loadingFilename)){
+			if (savingFilename!=null && savingFilename.length()>0){
+				pendingFilename=filename;
+				return;
+			}
 			Intent intent=new Intent(this,AudioCacheLoader.class);
 			intent.putExtra("com.quaretro.dadju.newsongslyricsapps.extra.FILENAME",filename);
 			loadingFilename=filename;

@@ -224,7 +224,7 @@ public class Audioplayer_1578810872_f02916c48f_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, fileName);
         // Broadcasts go through the app-local manager only; they depend on onCreate having set
         // broadcaster.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String id) {
@@ -243,7 +243,7 @@ public class Audioplayer_1578810872_f02916c48f_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -305,7 +305,7 @@ public class Audioplayer_1578810872_f02916c48f_PlaylistManager extends IntentSer
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     return;
                 } else if (playlist != null) {
                     Intent broadcast = new Intent();
@@ -316,7 +316,7 @@ public class Audioplayer_1578810872_f02916c48f_PlaylistManager extends IntentSer
                     setCurrentPlaylist(playlist);
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -401,7 +401,7 @@ public class Audioplayer_1578810872_f02916c48f_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding) {
