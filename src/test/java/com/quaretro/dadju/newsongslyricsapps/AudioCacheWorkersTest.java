@@ -166,6 +166,11 @@ public class AudioCacheWorkersTest {
         assertEquals("named.cache", host.received(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.CacheStatus.QUEUED,
                 AudioCacheLoader.read(host.app, "named.cache").getItem("http://host/saved.mp3").status);
+
+        // A file that can't be written is an error.
+        host.broadcasts.clear();
+        host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "no/such.cache"));
+        assertEquals("[ERROR]", actions().toString());
     }
 
     @Test
@@ -182,11 +187,16 @@ public class AudioCacheWorkersTest {
         assertTrue(api.hasEntry("http://host/stored.mp3"));
         assertTrue(api.hasEntry("http://host/memory.mp3"));
 
-        // A missing file is an error.
+        // A missing file is an error, and so is one that can't be read.
         host.broadcasts.clear();
         service.selectCache("missing.cache", false);
         host.run();
-        assertEquals("[ERROR]", actions().toString());
+        try (OutputStream out = host.app.openFileOutput("broken.cache", Context.MODE_PRIVATE)) {
+            out.write(1);
+        }
+        service.selectCache("broken.cache", false);
+        host.run();
+        assertEquals("[ERROR, ERROR]", actions().toString());
     }
 
     @Test
