@@ -77,6 +77,15 @@ public class AudioCacheWorkersTest {
                 .setAction("com.quaretro.dadju.newsongslyricsapps.AudioCache.action." + name);
     }
 
+    /**
+     * Writes a cache file holding one entry, as the saver does.
+     */
+    private void storeCacheFile(String filename, String uri, int priority) throws IOException {
+        AudioCacheMap stored = new AudioCacheMap(8, null);
+        stored.setPriority(uri, priority);
+        AudioCacheSaver.write(host.app, filename, stored);
+    }
+
     private List<String> actions() {
         List<String> names = new ArrayList<>();
         for (Intent broadcast : host.broadcasts) {
@@ -175,9 +184,7 @@ public class AudioCacheWorkersTest {
 
     @Test
     public void selectedCacheLoadsAndKeepsEntriesInMemory() throws IOException {
-        AudioCacheMap stored = new AudioCacheMap(8, null);
-        stored.setPriority("http://host/stored.mp3", 1);
-        AudioCacheSaver.write(host.app, "library.cache", stored);
+        storeCacheFile("library.cache", "http://host/stored.mp3", 1);
 
         service.selectCache("library.cache", false);
         api.setPriority("http://host/memory.mp3", 2);
@@ -218,9 +225,7 @@ public class AudioCacheWorkersTest {
 
     @Test
     public void mergeAndDeleteFoldsAnotherCacheFileIn() throws IOException {
-        AudioCacheMap other = new AudioCacheMap(8, null);
-        other.setPriority("http://host/other.mp3", 3);
-        AudioCacheSaver.write(host.app, "merged.cache", other);
+        storeCacheFile("merged.cache", "http://host/other.mp3", 3);
         api.setPriority("http://host/current.mp3", 1);
 
         host.start(new Intent(host.app, AudioCacheLoader.class)
