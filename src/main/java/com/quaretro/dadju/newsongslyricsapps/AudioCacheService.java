@@ -137,6 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private long lastSavedMillis;
 	private long lastChangeMillis;
+	private long saveStartMillis;
 
 	public class AudioCacheSaverReceiver extends BroadcastReceiver{
 
@@ -146,7 +147,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.quaretro.dadju.newsongslyricsapps.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename=intent.getStringExtra("com.quaretro.dadju.newsongslyricsapps.extra.FILENAME");
 				if (filename!=null && filename.equals(savingFilename)) {
-					lastSavedMillis = System.currentTimeMillis();
+					// The save holds what the map had when it started; later changes stay unsaved.
+					lastSavedMillis = saveStartMillis;
 
 					Intent brIntent = new Intent();
 					brIntent.setAction("com.quaretro.dadju.newsongslyricsapps.AudioCache.broadcast.SAVED");
@@ -810,6 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			Intent intent=new Intent(this,AudioCacheSaver.class);
 			intent.putExtra("com.quaretro.dadju.newsongslyricsapps.extra.FILENAME",filename);
 			savingFilename=filename;
+			saveStartMillis=System.currentTimeMillis();
 			ContextCompat.startForegroundService(AudioCacheService.this,intent);
 		}
 	}
@@ -910,8 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				.setContentText("");
 		final Notification notification=builder.build();
 		// The count goes up here, before the cache and network checks. A call that ends early, on
-		// an already cached file or with no network, still adds one. A later terminal event for
-		// that uri must balance it.
+		// an already cached file or with no network, takes it back down before it returns.
 		showForegroundNotification(notification);
 
 		boolean ok=false;
@@ -925,6 +927,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (cacheFile.exists()){
 						cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
 						broadcastAlreadyInCache(fromUri,cachePath);
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
+						}
 						return true;
 					}
 				}
@@ -967,6 +975,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 				addPendingDownload(fromUri);
 				ok=true;
+			}
+		}
+		if (!ok){
+			activeDownloads--;
+			if (activeDownloads <= 0) {
+				activeDownloads = 0;
+				saveIfChanged();
+				stopForeground(true);
 			}
 		}
 		return ok;

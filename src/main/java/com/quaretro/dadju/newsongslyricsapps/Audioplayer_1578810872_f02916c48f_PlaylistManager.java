@@ -350,6 +350,7 @@ public class Audioplayer_1578810872_f02916c48f_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist == null) {
                     expandedPlaylist = null;
                 } else {

@@ -50,15 +50,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef;
 
     /**
-     * Last span count passed to setSpanCount; it is the starting point for each new calculation.
+     * Last span count passed to setSpanCount.
      */
     protected int spanCount;
+
+    /**
+     * Span count given to the constructor; each calculation on attach starts from it.
+     */
+    protected int initialSpanCount;
+
+    // Listener waiting for the first layout, removed again if the view is detached before it.
+    protected GlobalLayoutListener layoutListener;
 
     public ColumnGridLayoutManager(Context ctx, int spanCount) {
         super(ctx, spanCount);
         // Starts empty so computeSpanCount falls back to the preset count until a view is
         // attached.
         recyclerViewRef = new WeakReference<>(null);
+        initialSpanCount = spanCount;
     }
 
     @Override
@@ -67,12 +76,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<>(recyclerView);
         // The width may still be 0 here; computeSpanCount then keeps the preset and listens for
         // the first layout.
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
+        if (layoutListener != null) {
+            recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        }
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -94,7 +106,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         if (recyclerView.getWidth() == 0) {
             ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
-            viewTreeObserver.addOnGlobalLayoutListener(new GlobalLayoutListener(recyclerView));
+            layoutListener = new GlobalLayoutListener(recyclerView);
+            viewTreeObserver.addOnGlobalLayoutListener(layoutListener);
             return presetSpanCount;
         } else {
 

@@ -133,6 +133,7 @@ public class AudioCacheWorkersTest {
         host.run();
         assertEquals(path, host.received(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(host.received(BROADCAST + "DOWNLOADING"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -156,6 +157,7 @@ public class AudioCacheWorkersTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(api.queueDownload(url("offline.mp3")));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

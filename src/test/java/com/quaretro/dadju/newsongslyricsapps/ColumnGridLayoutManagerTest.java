@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +16,11 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
+    private RecyclerView recyclerView;
 
     private ColumnGridLayoutManager attach(boolean attached) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
+        recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(layoutManager);
         if (attached) {
@@ -32,7 +34,14 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "sw800dp-w800dp-h1280dp-xhdpi")
     public void tabletRaisesTheSpanCountToFitTheWidth() {
         // 1600px wide against a screen of 800dp: a cell of 800/3 = 266 comes closest at 1600/6.
-        assertEquals(6, attach(true).getSpanCount());
+        ColumnGridLayoutManager layoutManager = attach(true);
+        assertEquals(6, layoutManager.getSpanCount());
+        // Attached again, the calculation starts from the preset once more.
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, layoutManager.getSpanCount());
         assertEquals(3, attach(false).getSpanCount());
     }
 
