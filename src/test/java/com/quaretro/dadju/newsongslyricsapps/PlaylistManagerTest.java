@@ -34,12 +34,12 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String name) {
-        return new Intent(Audioplayer_1578810872_f02916c48f_PlaylistManager.getPrefix() + "action." + name)
-                .setClass(host.app, Audioplayer_1578810872_f02916c48f_PlaylistManager.class);
+        return new Intent(PlaylistManager.getPrefix() + "action." + name)
+                .setClass(host.app, PlaylistManager.class);
     }
 
     private Intent load(String fileName) {
-        return Audioplayer_1578810872_f02916c48f_PlaylistManager.createLoadIntent(host.app, fileName);
+        return PlaylistManager.createLoadIntent(host.app, fileName);
     }
 
     private Intent expand(int titles) {
@@ -58,7 +58,7 @@ public class PlaylistManagerTest {
 
     private String lastStatus() {
         Intent last = host.broadcasts.get(host.broadcasts.size() - 1);
-        return last.getAction().substring(Audioplayer_1578810872_f02916c48f_PlaylistManager.getPrefix().length())
+        return last.getAction().substring(PlaylistManager.getPrefix().length())
                 + " " + last.getStringExtra(EXTRA + "STATUS");
     }
 
@@ -66,9 +66,9 @@ public class PlaylistManagerTest {
     public void loadMakesTheSavedPlaylistCurrent() {
         host.start(load("songs.json"));
 
-        Intent loaded = host.received(Audioplayer_1578810872_f02916c48f_PlaylistManager.PLAYLIST_LOADED);
+        Intent loaded = host.received(PlaylistManager.PLAYLIST_LOADED);
         assertEquals("songs", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1578810872_f02916c48f_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("Songs", current.name);
         assertEquals("/music/a.mp3", current.tracks.get(0).file);
         assertSame(current, AudioService.loadedPlaylist);
@@ -93,7 +93,7 @@ public class PlaylistManagerTest {
         withoutMaxAge.removeExtra(EXTRA + "MAX_AGE_MILLISECS");
         host.start(withoutMaxAge);
         assertEquals("broadcast.PLAYLIST_NOT_LOADED STALE", lastStatus());
-        assertNull(Audioplayer_1578810872_f02916c48f_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -103,10 +103,10 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILENAME", "expanded.json"));
 
-        assertEquals("songs", host.received(Audioplayer_1578810872_f02916c48f_PlaylistManager.PLAYLIST_EXPANDED)
+        assertEquals("songs", host.received(PlaylistManager.PLAYLIST_EXPANDED)
                 .getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("broadcast.PLAYLIST_SAVED null", lastStatus());
-        Playlist current = Audioplayer_1578810872_f02916c48f_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, current.tracks.size());
         assertEquals(titles[1], current.tracks.get(1).title);
@@ -120,17 +120,17 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.ERROR ERROR_EXPANDING", lastStatus());
 
         host.start(load("songs.json"));
-        Playlist loaded = Audioplayer_1578810872_f02916c48f_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         host.start(expand(android.R.array.phoneTypes));
         assertEquals("broadcast.ERROR ERROR_EXPANDING", lastStatus());
-        assertSame(loaded, Audioplayer_1578810872_f02916c48f_PlaylistManager.getCurrentPlaylist());
+        assertSame(loaded, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void saveWritesTheCurrentPlaylist() throws IOException {
         host.start(load("songs.json"));
         host.start(action("SAVE").putExtra(EXTRA + "FILENAME", "copy.json"));
-        assertEquals("copy.json", host.received(Audioplayer_1578810872_f02916c48f_PlaylistManager.PLAYLIST_SAVED)
+        assertEquals("copy.json", host.received(PlaylistManager.PLAYLIST_SAVED)
                 .getStringExtra(EXTRA + "FILENAME"));
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
@@ -147,16 +147,16 @@ public class PlaylistManagerTest {
     public void cancelledInstanceReportsCancelledLoading() {
         host.start(action("CANCEL"), load("songs.json"));
         assertEquals("broadcast.ERROR CANCELLED_LOADING", lastStatus());
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1578810872_f02916c48f_PlaylistManager.readStatus(host.app));
-        assertFalse(Audioplayer_1578810872_f02916c48f_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
 
         // The readers answer from the stored status.
         for (PlaylistStatus status : new PlaylistStatus[]{PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVING}) {
             host.app.getSharedPreferences("com.quaretro.dadju.newsongslyricsapps.Audioplayer_1578810872_f02916c48f.PlaylistManager", 0)
                     .edit().putString("STATUS", status.name()).commit();
-            assertEquals(status == PlaylistStatus.EXPANDING, Audioplayer_1578810872_f02916c48f_PlaylistManager.isExpanding(host.app));
-            assertEquals(status != PlaylistStatus.SAVING, Audioplayer_1578810872_f02916c48f_PlaylistManager.isLoadingOrExpanding(host.app));
-            assertEquals(status != PlaylistStatus.LOADING, Audioplayer_1578810872_f02916c48f_PlaylistManager.isSavingOrExpanding(host.app));
+            assertEquals(status == PlaylistStatus.EXPANDING, PlaylistManager.isExpanding(host.app));
+            assertEquals(status != PlaylistStatus.SAVING, PlaylistManager.isLoadingOrExpanding(host.app));
+            assertEquals(status != PlaylistStatus.LOADING, PlaylistManager.isSavingOrExpanding(host.app));
         }
     }
 }

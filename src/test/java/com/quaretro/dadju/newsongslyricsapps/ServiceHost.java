@@ -46,11 +46,11 @@ final class ServiceHost {
             "com.quaretro.dadju.newsongslyricsapps.AudioCache.broadcast.SAVED",
             "com.quaretro.dadju.newsongslyricsapps.AudioCache.broadcast.CANCELLED",
             "com.quaretro.dadju.newsongslyricsapps.AudioCache.broadcast.ERROR",
-            Audioplayer_1578810872_f02916c48f_PlaylistManager.PLAYLIST_LOADED,
-            Audioplayer_1578810872_f02916c48f_PlaylistManager.PLAYLIST_NOT_LOADED,
-            Audioplayer_1578810872_f02916c48f_PlaylistManager.PLAYLIST_EXPANDED,
-            Audioplayer_1578810872_f02916c48f_PlaylistManager.PLAYLIST_SAVED,
-            Audioplayer_1578810872_f02916c48f_PlaylistManager.ERROR,
+            PlaylistManager.PLAYLIST_LOADED,
+            PlaylistManager.PLAYLIST_NOT_LOADED,
+            PlaylistManager.PLAYLIST_EXPANDED,
+            PlaylistManager.PLAYLIST_SAVED,
+            PlaylistManager.ERROR,
     };
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -63,7 +63,7 @@ final class ServiceHost {
         // between tests, but not the app's or the support library's.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
-        Audioplayer_1578810872_f02916c48f_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String action : CLIENT_BROADCASTS) {
             filter.addAction(action);

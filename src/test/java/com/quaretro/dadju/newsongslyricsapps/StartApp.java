@@ -17,7 +17,7 @@ public class StartApp {
         ServiceHost host = new ServiceHost();
         host.start(new Intent(host.app, AudioCacheService.class)
                         .setAction("com.quaretro.dadju.newsongslyricsapps.AudioCache.action.START"),
-                Audioplayer_1578810872_f02916c48f_PlaylistManager.createLoadIntent(host.app, "playlist.json"));
+                PlaylistManager.createLoadIntent(host.app, "playlist.json"));
         for (Intent broadcast : host.broadcasts) {
             System.out.println(ServiceHost.describe(broadcast));
         }

@@ -18,10 +18,10 @@ import java.io.IOException;
  * Background service that loads, expands and saves a playlist on its worker thread, tracks
  * progress in a persisted status and reports results through local broadcasts.
  */
-public class Audioplayer_1578810872_f02916c48f_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
-    public Audioplayer_1578810872_f02916c48f_PlaylistManager() {
-        super(Audioplayer_1578810872_f02916c48f_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     /**
@@ -60,7 +60,7 @@ public class Audioplayer_1578810872_f02916c48f_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD,
                 null,
                 context,
-                Audioplayer_1578810872_f02916c48f_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
