@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.quaretro.dadju.newsongslyricsapps.Playlist.PlaylistExpander;
 import com.quaretro.dadju.newsongslyricsapps.Playlist.PlaylistLoader;
@@ -96,8 +97,8 @@ public class PlaylistManager extends IntentService {
             // Age of the saved data: start minus the loader's timestamp. A timestamp in the future
             // gives a negative age, which counts as stale just like one older than maxAgeMillis.
             // Example: maxAgeMillis 86400000 with data saved 90000000 ms before start is stale.
-            long end = start - loader.timestamp;
-            if (maxAgeMillis > 0L && (end < 0L || end > maxAgeMillis)) {
+            long age = start - loader.timestamp;
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
@@ -160,7 +161,7 @@ public class PlaylistManager extends IntentService {
 
     private void persistStatus(String key, PlaylistStatus newValue) {
         SharedPreferences prefs =
-                this.getSharedPreferences("com.quaretro.dadju.newsongslyricsapps.Audioplayer_1578810872_f02916c48f.PlaylistManager", 0);
+                this.getSharedPreferences("com.quaretro.dadju.newsongslyricsapps.Audioplayer_1578810872_f02916c48f.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -177,11 +178,11 @@ public class PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing was stored yet. valueOf throws if the stored text does not name
      * a PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper enclosingClass) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus rval = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-                enclosingClass.getSharedPreferences("com.quaretro.dadju.newsongslyricsapps.Audioplayer_1578810872_f02916c48f.PlaylistManager",
-                        0);
+                context.getSharedPreferences("com.quaretro.dadju.newsongslyricsapps.Audioplayer_1578810872_f02916c48f.PlaylistManager",
+                        Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -203,17 +204,17 @@ public class PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper enclosingClass) {
-        return readStatus(enclosingClass) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper enclosingClass) {
-        PlaylistStatus status = readStatus(enclosingClass);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper enclosingClass) {
-        PlaylistStatus status = readStatus(enclosingClass);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -280,7 +281,7 @@ public class PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
