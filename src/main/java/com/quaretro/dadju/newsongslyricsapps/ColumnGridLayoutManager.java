@@ -27,7 +27,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             // Before Jelly Bean only the older name of the remove method exists.
             boolean isJellyBeanOrGreater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
@@ -130,9 +129,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 for(int i = 0; i < 9; i++) {
                     int consideredSpanCount = presetSpanCount + i;
                     int cellWidth = width/consideredSpanCount;
-                    int a = screenWidth/presetSpanCount;
-                    int b = cellWidth;
-                    int difference = Math.abs(a - b);
+                    int targetCellWidth = screenWidth/presetSpanCount;
+                    int difference = Math.abs(targetCellWidth - cellWidth);
                     if (difference < minimumDifference) {
                         minimumDifference = difference;
                         optimalSpanCount = consideredSpanCount;
@@ -152,7 +150,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 return optimalSpanCount;
             } else {
-                recyclerView.getWidth();
                 return presetSpanCount;
             }
         }
