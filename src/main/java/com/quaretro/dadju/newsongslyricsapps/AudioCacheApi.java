@@ -8,7 +8,7 @@ import android.app.PendingIntent;
 public interface AudioCacheApi {
 	void setStatus(String uri, CacheItem.CacheStatus status);
 	void setPriorityAndStatus(String uri, int priority, CacheItem.CacheStatus status);
-	void setRetained(String uri, boolean b);
+	void setRetained(String uri, boolean retained);
 	void setPriority(String uri, int priority);
 
 	CacheItem getItem(String uri);

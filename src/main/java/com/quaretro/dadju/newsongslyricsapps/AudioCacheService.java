@@ -50,20 +50,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (filename.length()>0 && !filename.equals(currentFilename)){
 							AudioCacheMap otherCache=AudioCacheService.findCache(filename);
 							if (otherCache!=null) {
-								if (otherCache!=null){
-									final AudioCacheMap mergeCache=otherCache;
-									mergeCache.deleteListener=deleteListener;
-									mergeCache.statusListener=statusListener;
-									if (mergeCache != cache && cache != null) {
-										mergeCache.mergeFrom(cache);
-									}
-									cache=mergeCache;
-
-									// The merged map is registered under currentFilename, not
-									// under the merged file's name. Later
-									// findCache(currentFilename) calls therefore return it.
-									registerCache(currentFilename,cache);
+								otherCache.deleteListener=deleteListener;
+								otherCache.statusListener=statusListener;
+								if (otherCache != cache && cache != null) {
+									otherCache.mergeFrom(cache);
 								}
+								cache=otherCache;
+
+								// The merged map is registered under currentFilename, not
+								// under the merged file's name. Later
+								// findCache(currentFilename) calls therefore return it.
+								registerCache(currentFilename,cache);
 								File cacheFile = getFileStreamPath(filename);
 								String path = cacheFile.getAbsolutePath();
 								if (cacheFile.exists()) {
@@ -557,13 +554,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		return null;
 	}
-	private static void markNotFound(android.content.Context context,String filename){
+	private static void markNotFound(Context context,String filename){
 		if (filename!=null && filename.length()>0) {
 			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
-					editor.putBoolean("notfound_" + String.valueOf(filename), true);
+					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
 				}
 			}
@@ -774,7 +771,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 	private void saveIfChanged(){
 		if (hasUnsavedChanges()){
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename,cache);
 		}
 	}
@@ -792,14 +788,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			registerCache(filename,cache);
 			loadCache(filename);
 		}else {
-			final AudioCacheMap mergeCache=otherCache;
-			mergeCache.deleteListener=deleteListener;
-			mergeCache.statusListener=statusListener;
+			otherCache.deleteListener=deleteListener;
+			otherCache.statusListener=statusListener;
 
-			if (merge && cache != null && mergeCache!=cache) {
-				mergeCache.mergeFrom(cache);
+			if (merge && cache != null && otherCache!=cache) {
+				otherCache.mergeFrom(cache);
 			}
-			cache=mergeCache;
+			cache=otherCache;
 		}
 		currentFilename=filename;
 	}
@@ -851,9 +846,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			cache.setPriorityAndStatus(uri,priority,status);
 		}
 	}
-	public final void setRetained(String uri, boolean b){
+	public final void setRetained(String uri, boolean retained){
 		if (cache!=null){
-			cache.setRetained(uri, b);
+			cache.setRetained(uri, retained);
 		}
 	}
 	public final void setPriority(String uri, int priority){
@@ -965,8 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 				// The downloader always receives OVERWRITE false. The overwrite argument only
 				// decides whether an existing cached file ends the call early.
-				boolean disallowModifiedContent=false;
-				intent.putExtra("com.quaretro.dadju.newsongslyricsapps.extra.OVERWRITE",disallowModifiedContent);
+				intent.putExtra("com.quaretro.dadju.newsongslyricsapps.extra.OVERWRITE",false);
 				ArrayList<String> unacceptableTypes=new ArrayList<>();
 				unacceptableTypes.add("text/html");
 				intent.putStringArrayListExtra("com.quaretro.dadju.newsongslyricsapps.extra.UNACCEPTABLE_MIME_TYPES",unacceptableTypes);
@@ -1065,8 +1059,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (file.exists()) {
 							// The callback runs after the asynchronous delete. The map is updated
 							// only when the file was really removed.
-							new AsyncFileDeleter((boolean b) -> {
-								if (b){
+							new AsyncFileDeleter((boolean deleted) -> {
+								if (deleted){
 									cache.setRetained(filename,false);
 									cache.setStatus(filename, CacheItem.CacheStatus.READY);
 									broadcastDeleted(filename,path);
