@@ -757,6 +757,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification,notification);
 	}
+	private void hideForegroundNotification(){
+		// Takes back one showForegroundNotification, as the download receivers do when a
+		// download ends.
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+	}
 	private void addPendingDownload(String fromUri){
 		if (pendingDownloads==null){
 			pendingDownloads=new android.support.v4.util.ArraySet<>();
@@ -922,12 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (cacheFile.exists()){
 						cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
 						broadcastAlreadyInCache(fromUri,cachePath);
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveIfChanged();
-							stopForeground(true);
-						}
+						hideForegroundNotification();
 						return true;
 					}
 				}
@@ -972,12 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		if (!ok){
-			activeDownloads--;
-			if (activeDownloads <= 0) {
-				activeDownloads = 0;
-				saveIfChanged();
-				stopForeground(true);
-			}
+			hideForegroundNotification();
 		}
 		return ok;
 	}
